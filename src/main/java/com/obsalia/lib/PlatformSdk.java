@@ -488,7 +488,7 @@ public class PlatformSdk {
                 Bundle bundle = new Bundle();
                 bundle.putString("remark", remark);//guildName
                 bundle.putString("roleName", roleName);
-                bundle.putString("roleId", roleLv);
+                bundle.putString("roleId", roleId);
                 BeldelinProxy.getInstance().submitRoleInfo(sActivity, bundle);
             }
         }
