@@ -17,7 +17,7 @@ import java.util.TreeMap;
 public class Crashlytics extends Kit {
     private static final String TAG = "Crashlytics";
     private static final Map<String, String> sKeys = new TreeMap<>();
-    private static final List<String> sReports = new ArrayList<>();
+    private static final List<Throwable> sExceptions = new ArrayList<>();
 
     public static void setString(String key, String value) {
         Log.i(TAG, "setString " + key + "=" + value);
@@ -25,13 +25,17 @@ public class Crashlytics extends Kit {
     }
 
     public static void logException(Throwable throwable) {
-        String report = "non-fatal " + throwable + " keys " + sKeys;
-        sReports.add(report);
-        Log.e(TAG, report, throwable);
+        sExceptions.add(throwable);
+        Log.e(TAG, "non-fatal " + throwable + " keys " + sKeys, throwable);
     }
 
-    /** The reports kept so far, each "non-fatal <exception> keys {<key>=<value>...}". */
-    public static List<String> getReports() {
-        return sReports;
+    /** The reported exceptions, for checks. */
+    public static List<Throwable> getExceptions() {
+        return sExceptions;
+    }
+
+    /** The custom keys, for checks. */
+    public static Map<String, String> getKeys() {
+        return sKeys;
     }
 }

@@ -5,19 +5,11 @@ import android.util.Log;
 
 /**
  * Stand-in for the iFlytek cloud speech SDK (no registry serves it): only what KRecognizer
- * calls. createUtility keeps its parameters; there is no speech service behind it.
+ * calls. createUtility logs its parameters; there is no speech service behind it.
  */
 public class SpeechUtility {
-    private static String sParams = null;
-
     public static SpeechUtility createUtility(Context context, String params) {
         Log.i("SpeechUtility", "createUtility " + params);
-        sParams = params;
         return new SpeechUtility();
-    }
-
-    /** The parameters of the last createUtility, for checks. */
-    public static String getParams() {
-        return sParams;
     }
 }
