@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Debug;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 
@@ -21,6 +22,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -82,6 +87,24 @@ public class KartHelperTest extends GameTestBase {
         assertNull(KartHelper.getMetaValue(activity, null));
         assertEquals("1.0.0.rcc", new KartHelper().getCustomVersion());
         assertEquals("1.0.0.rcc", activity.getCustomVersion());
+    }
+
+    /** The device's part: Robolectric's ActivityManager reports no process memory. */
+    @Implements(ActivityManager.class)
+    public static class DeviceMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo info = new Debug.MemoryInfo();
+            info.dalvikPss = 1000;
+            info.nativePss = 234;
+            return new Debug.MemoryInfo[] {info};
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceMemory.class)
+    public void totalPssIsThisProcesses() {
+        assertEquals(1234, KartHelper.getTotalPSS());
     }
 
     @Test
