@@ -5,11 +5,14 @@ import android.util.Log;
 
 /**
  * Stand-in for the iFlytek cloud speech SDK (no registry serves it): only what KRecognizer
- * calls. createUtility logs its parameters; there is no speech service behind it.
+ * calls. createUtility keeps and logs its parameters; there is no speech service behind it.
  */
 public class SpeechUtility {
+    private static String sParams = null;
+
     public static SpeechUtility createUtility(Context context, String params) {
         Log.i("SpeechUtility", "createUtility " + params);
+        sParams = params;
         return new SpeechUtility();
     }
 }

@@ -19,6 +19,7 @@ public class BeldelinProxy {
     private Beldelin.PurchaseListener mPurchaseSuccessListener = null;
     private String mServerId = null;
     private Bundle mLastRoleInfo = null;
+    private final Bundle mGameInfo = new Bundle();
 
     public static BeldelinProxy getInstance() {
         return sInstance;
@@ -44,6 +45,7 @@ public class BeldelinProxy {
     }
 
     public void setGameInfo(String key, int value) {
+        mGameInfo.putInt(key, value);
         Log.i(TAG, "setGameInfo " + key + "=" + value);
     }
 
