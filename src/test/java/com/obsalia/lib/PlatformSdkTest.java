@@ -20,8 +20,6 @@ import com.beldelin.platform.android.BeldelinProxy;
 import com.beldelin.th.siamgame.ggplay.rcc.GameTestBase;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,19 +31,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PlatformSdkTest extends GameTestBase {
-    private Bundle savedMeta;
-
-    @Before
-    public void keepSettings() {
-        savedMeta = new Bundle(metaData());
-    }
-
-    @After
-    public void restoreSettings() {
-        metaData().clear();
-        metaData().putAll(savedMeta);
-    }
-
     private static List<String> events() {
         return AppsFlyerLib.getInstance().getEvents();
     }
