@@ -105,18 +105,15 @@ public class PlatformSdkTest extends GameTestBase {
         listener.onLogout("会话失效，请重新登录");
         listener.onLogout("other");
         listener.onLogout(null);
-        assertEquals(Arrays.asList("2", "3", "10", "10"), Arrays.asList(
-                lastLuaAnswer(engine().get(0)), lastLuaAnswer(engine().get(1)), lastLuaAnswer(engine().get(2)), lastLuaAnswer(engine().get(3))));
+        String logout = "callGlobalFuncWithArray";
+        assertEquals(Arrays.asList(result("LuaBridge", logout, "logout", "2"), result("LuaBridge", logout, "logout", "3"),
+                result("LuaBridge", logout, "logout", "10"), result("LuaBridge", logout, "logout", "10")), engine());
 
         PlatformSdk.setLologinType(2);
         assertFalse(logged("BeldelinProxy", "setGameInfo ysdk_login=2"));
         metaData().putString("Beldelin.channel", "ysdk");
         PlatformSdk.login(2, 16);
         assertTrue(logged("BeldelinProxy", "setGameInfo ysdk_login=2"));
-    }
-
-    private static String lastLuaAnswer(String globalLine) {
-        return globalLine.substring(globalLine.lastIndexOf(", ") + 2, globalLine.length() - 1);
     }
 
     @Test
