@@ -153,7 +153,9 @@ public class EditBoxDialog extends Dialog
 			inputType |= (InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		}
 		if ((this.mFlags & kEditInputFlagPassword) != 0) {
-			inputType |= (InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			// The password variation takes the place of the kind's own; numbers have their own one.
+			inputType = (inputType & ~InputType.TYPE_MASK_VARIATION) | ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+					? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}		
 		if ((this.mFlags & kEditInputFlagSensitive) != 0) {
 			inputType |= (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);

@@ -95,6 +95,7 @@ public class KWebView extends WebView {
 		mViews.remove(viewId);
 		ViewGroup parent = (ViewGroup)vv.getParent();
 		parent.removeView(vv);
+		vv.destroy();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -359,9 +359,10 @@ public class KartHelper {
 	 */
 	public static int getCPUUsage() {
 		int use = 0;
+		Process process = null;
 		
 		try {
-			Process process = Runtime.getRuntime().exec("top -n 1");
+			process = Runtime.getRuntime().exec("top -n 1");
 						
 			BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String Result;
@@ -391,6 +392,11 @@ public class KartHelper {
 			
 			 in.close();
 		} catch (Exception e) {
+		} finally {
+			// Ends top and closes its output on every path, a line that does not parse included.
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		
 		return use;
@@ -747,17 +753,22 @@ public class KartHelper {
 
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
 					URL urlrequest = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) urlrequest.openConnection();
+					conn = (HttpURLConnection) urlrequest.openConnection();
 					conn.connect();
 					BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					br.readLine();
 					br.close();
-					conn.disconnect();
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+				}
+				finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 

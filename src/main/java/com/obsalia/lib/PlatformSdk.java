@@ -301,16 +301,13 @@ public class PlatformSdk {
                 Beldelin.prepareSingleChannelPurchase(sActivity, partnersOrderId, new Beldelin.PurchaseDialogListener() {
                     @Override
                     public void onComplete(int arg0, String arg1) {
-                        // Only a zero result is forwarded. On any other result Lua hears nothing,
-                        // and purchaseCallBack stays set until the next purchase overwrites it.
-                        if (arg0 == 0) {
-                            Log.i("purchase", arg0 + "|" + arg1);
-                            int curCallback = purchaseCallBack;
-                            purchaseCallBack = 0;
-                            String[] rets = {String.valueOf(arg0), arg1};
-                            if (curCallback > 0) {
-                                LuaJavaBridge.callLuaFunc(curCallback, rets, true);
-                            }
+                        // Every result is forwarded, so Lua also hears of a failed or cancelled purchase.
+                        Log.i("purchase", arg0 + "|" + arg1);
+                        int curCallback = purchaseCallBack;
+                        purchaseCallBack = 0;
+                        String[] rets = {String.valueOf(arg0), arg1};
+                        if (curCallback > 0) {
+                            LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                         }
                     }
                 });

@@ -78,7 +78,7 @@ public class DialogsTest extends GameTestBase {
     public void editTextFlagsChooseInputTypeReturnKeyAndLimit() {
         int email = 1 << 1, numeric = 1 << 2, decimal = 1 << 3, password = 1 << 8, send = 1 << 17, done = 1 << 16;
         EditText edit = find(editBox("", "OK", email | numeric | password | send, 5).getWindow().getDecorView(), EditText.class);
-        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.getInputType());
         assertEquals(EditorInfo.IME_ACTION_SEND, edit.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         assertNotEquals(0, edit.getImeOptions() & EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         edit.setText("abcdefgh");
@@ -88,8 +88,8 @@ public class DialogsTest extends GameTestBase {
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, edit.getInputType());
         assertEquals(3, edit.getMinLines());
 
-        edit = find(editBox("", "OK", numeric | decimal | done, 0).getWindow().getDecorView(), EditText.class);
-        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED, edit.getInputType());
+        edit = find(editBox("", "OK", numeric | decimal | password | done, 0).getWindow().getDecorView(), EditText.class);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_VARIATION_PASSWORD, edit.getInputType());
         // The Enter key counts on key down only; a return action ends the dialog.
         edit.setText("x");
         edit.onEditorAction(EditorInfo.IME_NULL);

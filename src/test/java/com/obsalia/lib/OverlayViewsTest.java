@@ -116,5 +116,6 @@ public class OverlayViewsTest extends GameTestBase {
 
         KartHelper.callCommonMethod("WebView", new String[] {"destroy", "4"});
         assertNull(overlay(KWebView.class));
+        assertTrue(shadow.wasDestroyCalled());
     }
 }

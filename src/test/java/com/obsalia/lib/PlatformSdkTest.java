@@ -128,9 +128,8 @@ public class PlatformSdkTest extends GameTestBase {
         PlatformSdk.purchase("gem", 30, 10, "o1", 31);
         assertEngineGot(luaResult(31, "1", "purchase not paid"));
         assertEquals("Click null", lastEvent());
-        int before = engine().size();
         PlatformSdk.googlePlayPurchase("gem", 30, 10, "o2", 32);
-        assertEquals(before, engine().size());
+        assertEngineGot(luaResult(32, "1", "purchase not paid"));
 
         Beldelin.setBillingPaysForTest(true);
         PlatformSdk.purchase("gem", 30, 10, "o3", 33);
