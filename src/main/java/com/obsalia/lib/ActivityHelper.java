@@ -54,10 +54,10 @@ public class ActivityHelper {
 	 */
 	public static void setFullScreen(Activity act) {
 		// use navigation bar?
-		if(android.os.Build.VERSION.SDK_INT >= 17) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// below Android 4.4 only HUAWEI devices use the navigation bar handling
 			if(_hasNavBar(act)) {
-		        if(android.os.Build.VERSION.SDK_INT >= 19) {
+		        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 		            gHasNavBar = true;
 		        }
 		        else {
@@ -116,7 +116,7 @@ public class ActivityHelper {
 	    }
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void showDialog(Activity act, Dialog dlg) {
 		if(gHasNavBar) // keep the dialog unfocusable while showing so it takes over the activity's system UI flags
 		{
@@ -174,11 +174,11 @@ public class ActivityHelper {
 	    }    	
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static void setFullScreen_AboveAndroid4_1(final Activity act) {
 		hideSystemUI(act);
 		
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			act.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
@@ -196,10 +196,10 @@ public class ActivityHelper {
 		}
 	}	
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static void hideSystemUI(Activity act) {
 		Log.i("KartJava", "hideSystemUI");
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// The layout flags keep the content sized as if the bars were hidden, so the view does
 			// not resize when they appear. IMMERSIVE_STICKY needs API 19.
 			int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -207,7 +207,7 @@ public class ActivityHelper {
 					      | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					      | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 					      | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-	        if (Build.VERSION.SDK_INT >= 19) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        	uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 	        }
 	        
@@ -215,13 +215,13 @@ public class ActivityHelper {
 		}
 	}	
 	
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static void obtainScreenSize(Activity act) {
 		int screenWidth, screenHeight;
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		Display display = act.getWindowManager().getDefaultDisplay();
-		if(Build.VERSION.SDK_INT >= 17) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		    // With a navigation bar the content is laid out behind it, so the real metrics include
 		    // that area. getMetrics leaves out the system decor.
 		    if(gHasNavBar)

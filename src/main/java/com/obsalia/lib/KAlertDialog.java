@@ -18,7 +18,7 @@ public class KAlertDialog {
 		final String viewId = args[0];
 		// Before API 21 the default theme is used. Otherwise the style named MyDialogAlert is
 		// looked up by name.
-		AlertDialog.Builder builder = (Build.VERSION.SDK_INT < 21)? new AlertDialog.Builder(context):
+		AlertDialog.Builder builder = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)? new AlertDialog.Builder(context):
 			new AlertDialog.Builder(context, context.getResources().getIdentifier("MyDialogAlert", "style", context.getPackageName()));
         builder.setMessage(args[2])
                 .setTitle(args[1]);

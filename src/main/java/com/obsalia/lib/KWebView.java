@@ -2,6 +2,7 @@ package com.obsalia.lib;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class KWebView extends WebView {
 		vv.setLayoutParams( layout_params );
 		vv.setVisibility( View.INVISIBLE );
 		// A transparent background lets the game show through around the page.
-		vv.setBackgroundColor(0x00000000);
+		vv.setBackgroundColor(Color.TRANSPARENT);
 		vv.getSettings().setJavaScriptEnabled(true);
         vv.getSettings().setLoadWithOverviewMode(true);
         // The page is laid out at its own viewport width and zoomed out to fit the view.

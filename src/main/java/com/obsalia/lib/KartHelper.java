@@ -564,7 +564,7 @@ public class KartHelper {
 				if ( d != null ) {
 					d.getMetrics(metrics);
 					// This is derived from density, so 1.5 gives 240.
-					return (int)(metrics.density * 160);
+					return (int)(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 				}
 			}
 		}
@@ -605,9 +605,9 @@ public class KartHelper {
 	
 	public static void setScreenBrightness(float value) {
 		WindowManager.LayoutParams layoutParams = gActivity.getWindow().getAttributes();
-		// -1 hands brightness control back to the system setting.
-		if (value == -1) {
-			layoutParams.screenBrightness = -1;
+		// BRIGHTNESS_OVERRIDE_NONE (-1) hands brightness control back to the system setting.
+		if (value == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
+			layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		}
 		else {
 			layoutParams.screenBrightness = value;
@@ -709,36 +709,36 @@ public class KartHelper {
 	public static int prefGetIntForKey(String key, int defaultValue) {
 		// All preferences live in one private file; commit writes synchronously and its result is
 		// ignored.
-		SharedPreferences settings = gActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = gActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(key, defaultValue);
 	}
 	
 	public static float prefGetFloatForKey(String key, float defaultValue) {
-		SharedPreferences settings = gActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = gActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getFloat(key, defaultValue);
 	}
 
 	public static String prefGetStringForKey(String key, String defaultValue) {
-		SharedPreferences settings = gActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = gActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(key, defaultValue);
 	}
 	
 	public static void prefSetIntForKey(String key, int value) {
-		SharedPreferences settings = gActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = gActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}
 	
 	public static void prefSetFloatForKey(String key, float value) {
-		SharedPreferences settings = gActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = gActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat(key, value);
 		editor.commit();
 	}
 
 	public static void prefSetStringForKey(String key, String value) {
-		SharedPreferences settings = gActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = gActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();

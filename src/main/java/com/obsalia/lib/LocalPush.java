@@ -48,12 +48,11 @@ public class LocalPush {
      * notification into NOTIFICATION_GROUP, so only those notifications fall under the summary
      * from updateNotificationSummary.
      */
-    @TargetApi(24)
+    @TargetApi(android.os.Build.VERSION_CODES.N)
     @SuppressWarnings("deprecation")
     public static Notification buildNotification(Context context, int smallIcon, String title, String content, PendingIntent contentIntent) {
-        // 11: android.os.Build.VERSION_CODES.HONEYCOMB
         Notification notification;
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             notification = new Notification(
                     smallIcon,
                     "",
@@ -72,7 +71,7 @@ public class LocalPush {
             } catch (Exception e) {
                 Log.w("KartJava", "buildNotification failed");
             }
-        } else if (android.os.Build.VERSION.SDK_INT >= 24) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             Notification.Builder builder = new Notification.Builder(context);
 
             builder.setContentIntent(contentIntent)
@@ -104,9 +103,9 @@ public class LocalPush {
      * Does nothing below API 24. With two or more of this package's notifications showing, it
      * posts a summary reading "N messages"; with fewer, it removes the summary.
      */
-    @TargetApi(24)
+    @TargetApi(android.os.Build.VERSION_CODES.N)
     public static void updateNotificationSummary(Context context, int smallIcon) {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(
                     Context.NOTIFICATION_SERVICE);
@@ -157,7 +156,7 @@ public class LocalPush {
         intent.putExtra("content", content);
         // Below API 19 any repetition is handled by setRepeating, so the extra carries 0. From API
         // 19 only a one-shot alarm is set, and the interval travels in the extra.
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             intent.putExtra("interval", 0);
         } else {
             intent.putExtra("interval", interval);
@@ -166,8 +165,7 @@ public class LocalPush {
         PendingIntent pendingService = PendingIntent.getBroadcast(context, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // 19: android.os.Build.VERSION_CODES.KITKAT
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             if (interval > 0) {
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                         System.currentTimeMillis() + delta * 1000,
@@ -216,14 +214,13 @@ public class LocalPush {
      * Sets a one-shot RTC_WAKEUP alarm delta seconds from the current wall-clock time, choosing
      * the most exact method the API level offers.
      */
-    @TargetApi(19)
+    @TargetApi(android.os.Build.VERSION_CODES.KITKAT)
     private static void setAlarmTime(Context context, PendingIntent pendingService, long delta) {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(
                 Context.ALARM_SERVICE);
         long triggerAtMillis = java.lang.System.currentTimeMillis() +
                 delta * 1000;
-        // 23: android.os.Build.VERSION_CODES.M
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // If the reflective call fails, the stack trace is printed and no alarm is set.
             try {
                 Method method = alarmManager.getClass().getMethod("setExactAndAllowWhileIdle", int.class, long.class, PendingIntent.class);
@@ -233,7 +230,7 @@ public class LocalPush {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (android.os.Build.VERSION.SDK_INT >= 19) { // 19: android.os.Build.VERSION_CODES.KITKAT
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingService);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingService);

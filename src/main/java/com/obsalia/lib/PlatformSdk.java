@@ -803,9 +803,9 @@ public class PlatformSdk {
                             // Byte count per API level: below 12 it is rowBytes*height, below 19
                             // getByteCount, otherwise getAllocationByteCount. A 100x40 ARGB_8888
                             // bitmap gives 400*40 = 16000 bytes.
-                            if (Build.VERSION.SDK_INT < 12) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                                 bytes = arg2.getRowBytes() * arg2.getHeight();
-                            } else if (Build.VERSION.SDK_INT < 19) {
+                            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                 bytes = arg2.getByteCount();
                             } else {
                                 bytes = arg2.getAllocationByteCount();

@@ -84,7 +84,7 @@ public class BeldelinNoticeUtil {
             }
         }
         Notification notification = null;
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             notification = new Notification.Builder(context)
                     .setContentText(msg)
                     .setContentTitle(title)
@@ -146,7 +146,7 @@ public class BeldelinNoticeUtil {
             // putString removes the stored devicetoken.
             token = (String)getToken.invoke(getInstance.invoke(cls));
             // 设置信息保存
-            SharedPreferences prefs = ctx.getSharedPreferences("BeldelinUser", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("BeldelinUser", Context.MODE_PRIVATE);
             prefs.edit().putString("devicetoken", token).apply();
         } catch(Exception e) {
             BeldelinUtil.logd("BeldelinNoticeUtil", "refreshToken:" + e.getMessage());
@@ -161,7 +161,7 @@ public class BeldelinNoticeUtil {
         boolean isEnabled = true;
         // Below API 19 this always reports enabled. From 19 on, any reflection failure reports
         // disabled.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();
@@ -189,11 +189,11 @@ public class BeldelinNoticeUtil {
     public static void goToAppSetting(Activity activity) {
         Intent localIntent = new Intent();
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
             localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             localIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 
             localIntent.setAction(Intent.ACTION_VIEW);
             localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
@@ -212,7 +212,7 @@ public class BeldelinNoticeUtil {
             return;
         }
         // pid/uid从登入信息中获取
-        SharedPreferences prefs = ctx.getSharedPreferences("BeldelinUser", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("BeldelinUser", Context.MODE_PRIVATE);
         String url = prefs.getString("track_url", "");
         if(TextUtils.isEmpty(url)) {
             return;
