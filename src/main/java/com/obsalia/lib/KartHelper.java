@@ -594,7 +594,7 @@ public class KartHelper {
 		// value is returned.
 		if (val < 0) {
 			try {
-				val = (float)Settings.System.getInt(gActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255.0f;
+				val = Settings.System.getInt(gActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255.0f;
 			}
 			catch(Exception e) {
 			}

@@ -56,7 +56,7 @@ public class LocalPush {
             notification = new Notification(
                     smallIcon,
                     "",
-                    java.lang.System.currentTimeMillis());
+                    System.currentTimeMillis());
             notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             // setLatestEventInfo is reached by reflection. If the call fails, the notification is
@@ -66,8 +66,7 @@ public class LocalPush {
                         "setLatestEventInfo",
                         new Class[] { Context.class, CharSequence.class,
                                 CharSequence.class, PendingIntent.class });
-                Object[] arglist = { context, title, content, contentIntent };
-                m.invoke(notification, arglist);
+                m.invoke(notification, context, title, content, contentIntent);
             } catch (Exception e) {
                 Log.w("KartJava", "buildNotification failed");
             }
@@ -123,7 +122,7 @@ public class LocalPush {
             }
             // A single notification needs no summary, so the summary is cancelled instead.
             if (notificationCount > 1) {
-                String groupMsg = notificationCount + " " + "messages";
+                String groupMsg = notificationCount + " messages";
                 Notification.Builder notificationBuilder = new Notification.Builder(context);
 
                 notificationBuilder.setSmallIcon(smallIcon)
@@ -218,7 +217,7 @@ public class LocalPush {
     private static void setAlarmTime(Context context, PendingIntent pendingService, long delta) {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(
                 Context.ALARM_SERVICE);
-        long triggerAtMillis = java.lang.System.currentTimeMillis() +
+        long triggerAtMillis = System.currentTimeMillis() +
                 delta * 1000;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // If the reflective call fails, the stack trace is printed and no alarm is set.

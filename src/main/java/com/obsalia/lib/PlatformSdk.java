@@ -342,7 +342,7 @@ public class PlatformSdk {
                                         // divided by 3. For example, pay_coins "300" is reported
                                         // as 100.0 USD for one item.
                                         float pay_amount1 = Float.parseFloat(payCoins);
-                                        adStatPurchase("klcoins", 1, "USD", (pay_amount1 / 3));
+                                        adStatPurchase("klcoins", 1, "USD", pay_amount1 / 3);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -362,7 +362,7 @@ public class PlatformSdk {
                 // No exit dialog was shown: Lua gets "2" and the activity stays open.
                 int curCallback = exitCallBack;
                 exitCallBack = 0;
-                String[] rets = {String.valueOf(2)};
+                String[] rets = {"2"};
                 if (curCallback > 0) {
                     LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                 }
@@ -373,7 +373,7 @@ public class PlatformSdk {
                 // Lua gets "1" before the activity is finished.
                 int curCallback = exitCallBack;
                 exitCallBack = 0;
-                String[] rets = {String.valueOf(1)};
+                String[] rets = {"1"};
                 if (curCallback > 0) {
                     LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                 }
@@ -537,8 +537,7 @@ public class PlatformSdk {
     }
 
     public static String getOpenUDID() {
-        String openUDID = Beldelin.getOpenUDID(sActivity);
-        return openUDID;
+        return Beldelin.getOpenUDID(sActivity);
     }
 
     // 显示信息
@@ -598,8 +597,7 @@ public class PlatformSdk {
     //adStatLevel统计
     public static void adStatLevel(int level) {
         try {
-            String statName = "adStatLevel";
-            Method method = sActivity.getClass().getMethod(statName, int.class);
+            Method method = sActivity.getClass().getMethod("adStatLevel", int.class);
             if (method != null) {
                 method.invoke(sActivity, level);
             }
@@ -629,8 +627,7 @@ public class PlatformSdk {
     //adStatRegistration统计
     public static void adStatRegistration() {
         try {
-            String statName = "adStatRegistration";
-            Method method = sActivity.getClass().getMethod(statName);
+            Method method = sActivity.getClass().getMethod("adStatRegistration");
             if (method != null) {
                 method.invoke(sActivity);
             }
@@ -644,8 +641,7 @@ public class PlatformSdk {
     //adStatFP统计
     public static void adStatFP() {
         try {
-            String statName = "adStatFP";
-            Method method = sActivity.getClass().getMethod(statName);
+            Method method = sActivity.getClass().getMethod("adStatFP");
             if (method != null) {
                 method.invoke(sActivity);
             }
@@ -659,8 +655,7 @@ public class PlatformSdk {
     //adStatClick统计
     public static void adStatClick() {
         try {
-            String statName = "adStatClick";
-            Method method = sActivity.getClass().getMethod(statName);
+            Method method = sActivity.getClass().getMethod("adStatClick");
             if (method != null) {
                 method.invoke(sActivity);
             }

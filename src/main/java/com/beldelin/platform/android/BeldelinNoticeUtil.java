@@ -173,7 +173,7 @@ public class BeldelinNoticeUtil {
                 Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
 
                 // OP_POST_NOTIFICATION is a static field, so the argument to get is ignored.
-                int value = ((Integer)opPostNotificationValue.get(Integer.class));
+                int value = (Integer)opPostNotificationValue.get(Integer.class);
                 isEnabled = ((int)checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
             } catch (Exception e) {
                 BeldelinUtil.logd("BeldelinNoticeUtil", e.getMessage());

@@ -91,7 +91,7 @@ public class GameActivity extends KartActivity {
     public void adStatLevel(int levelId) {
         Log.i("adStatLevel", "level" + levelId);
         // The event name carries the level, so level 12 is sent as "level12" with no values.
-        AppsFlyerLib.getInstance().trackEvent(getApplicationContext(),"level" + String.valueOf(levelId), null);
+        AppsFlyerLib.getInstance().trackEvent(getApplicationContext(),"level" + levelId, null);
     }
     /**
      * appsfly花费上报
@@ -108,7 +108,7 @@ public class GameActivity extends KartActivity {
         // the event.
         eventPurchaseValue.put("af_price", itemPrice);
         eventPurchaseValue.put("af_revenue", itemPrice);
-        Log.i("adStatPurchase", "purchase" + itemPriceCurrency + "/" + String.valueOf(itemPrice));
+        Log.i("adStatPurchase", "purchase" + itemPriceCurrency + "/" + itemPrice);
         AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), "payment", eventPurchaseValue);
     }
     /**
