@@ -26,14 +26,14 @@ public class KRecognizer {
     private static boolean mWorking = false;
     private static String  mText = "";
 
-    public static void initRecognizer(Context contex, String recognizerAppId) {
+    public static void initRecognizer(Context context, String recognizerAppId) {
         Log.d(TAG, "Recognizer init, appid: " + recognizerAppId);
-        SpeechUtility.createUtility(contex, "appid=" + recognizerAppId);
+        SpeechUtility.createUtility(context, "appid=" + recognizerAppId);
     }
 
-    public static void createRecognizer(final Context contex, int sampleRate, String lang) {
+    public static void createRecognizer(final Context context, int sampleRate, String lang) {
         Log.d(TAG, "Recognizer create, samplerate: " + sampleRate + ", lang: " + lang);
-        mSpeechRecognizer = SpeechRecognizer.createRecognizer(contex, null);
+        mSpeechRecognizer = SpeechRecognizer.createRecognizer(context, null);
         mSpeechRecognizer.setParameter("domain", "iat");
         mSpeechRecognizer.setParameter("asr_nbest", "1");
         mSpeechRecognizer.setParameter("asr_wbest", "1");

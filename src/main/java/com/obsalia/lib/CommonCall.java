@@ -188,11 +188,11 @@ public class CommonCall {
                 //create a pending intent so the application is restarted after System.exit(0) was called.
                 // We use an AlarmManager to call this intent in 100ms
                 int pendingIntentId = 7112233;
-                PendingIntent mPendingIntent = PendingIntent
+                PendingIntent pendingIntent = PendingIntent
                         .getActivity(context, pendingIntentId, startActivity,
                                 PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
                 //kill the application
                 KartHelper.getMainActiviy().finishAffinity();
                 // Must come after the alarm is set, or nothing would relaunch the app.

@@ -218,14 +218,14 @@ public class EditBoxDialog extends Dialog
 		// Dismissing and cancelling both report a cancel, unless OK has already ended the dialog.
 		this.setOnDismissListener(new DialogInterface.OnDismissListener() {			
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
         	    onEndDialog(false);
 			}
 		});		
 		
 		this.setOnCancelListener(new DialogInterface.OnCancelListener() {			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
         	    onEndDialog(false);
 			}
 		});		

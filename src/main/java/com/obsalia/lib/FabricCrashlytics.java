@@ -31,12 +31,12 @@ public class FabricCrashlytics {
 
 	static public void logException(String reason, String callStack) {
 		if (mIsInited && reason != null) {
-			Exception ex = _CreateException(reason, callStack);
+			Exception ex = createException(reason, callStack);
 			Crashlytics.logException(ex);
 		}
 	}
 
-	static private Exception _CreateException(String reason, String callStack)
+	static private Exception createException(String reason, String callStack)
 	{
 		Exception ex = new Exception(reason);
 		if (callStack != null && callStack.length() > 0) {

@@ -21,16 +21,16 @@ import android.widget.ProgressBar;
  */
 public class IndicatorDialog extends Dialog {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	public IndicatorDialog(Context context, int theam, final String imags) {
-		super(context, theam);
+	public IndicatorDialog(Context context, int themeResId, final String imageNames) {
+		super(context, themeResId);
 
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER;
 
-		// imags must not be null. An empty string selects the ProgressBar.
-		if (imags.length() > 0) {
-			String[] images = imags.split(",");
+		// imageNames must not be null. An empty string selects the ProgressBar.
+		if (imageNames.length() > 0) {
+			String[] images = imageNames.split(",");
 			Resources resources = context.getResources();
 			String pkgName = context.getPackageName();
 			Resources.Theme theme = context.getTheme();

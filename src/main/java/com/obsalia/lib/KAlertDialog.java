@@ -51,7 +51,7 @@ public class KAlertDialog {
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 KAlertDialog.removeView(viewId);
                 String[] rets = {viewId, "2"};
                 KartHelper.postAndroidResult("NativeAlert", rets);

@@ -365,26 +365,26 @@ public class KartHelper {
 			process = Runtime.getRuntime().exec("top -n 1");
 						
 			BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String Result;
+			String line;
 			
 			while (true) {
-				Result = in.readLine();
-				if(Result == null) {
+				line = in.readLine();
+				if(line == null) {
 					break;
 				}
 				
-				if (Result.trim().length() < 1) {
+				if (line.trim().length() < 1) {
 					continue;
 				}
 				else {
-					String[] CPUusr = Result.split("%");
-					String[] CPUusage = CPUusr[0].split("User");
-					String[] SYSusage = CPUusr[1].split("System");
+					String[] percentParts = line.split("%");
+					String[] userParts = percentParts[0].split("User");
+					String[] systemParts = percentParts[1].split("System");
 					
 					in.close();
 					
-					int usr = Integer.parseInt(CPUusage[1].trim());
-					int sys = Integer.parseInt(SYSusage[1].trim());
+					int usr = Integer.parseInt(userParts[1].trim());
+					int sys = Integer.parseInt(systemParts[1].trim());
 					
 					return usr + sys;
 				}

@@ -146,15 +146,15 @@ public class PlatformSdk {
         Beldelin.logout(sActivity);
     }
 
-    private static Beldelin.LogoutListener logoutListenerCllaBack = null;
+    private static Beldelin.LogoutListener logoutListenerCallBack = null;
 
     /**
      * The listener is created and registered only once. Later calls return without touching the
      * SDK.
      */
     public static void logoutListener() {
-        if (logoutListenerCllaBack == null) {
-            logoutListenerCllaBack = new Beldelin.LogoutListener() {
+        if (logoutListenerCallBack == null) {
+            logoutListenerCallBack = new Beldelin.LogoutListener() {
 
                 @Override
                 public void onLogout(Object return_values) {
@@ -176,7 +176,7 @@ public class PlatformSdk {
                     LuaJavaBridge.callLuaGlobalFunc("logout", rets);
                 }
             };
-            BeldelinProxy.getInstance().setLogoutListener(logoutListenerCllaBack);
+            BeldelinProxy.getInstance().setLogoutListener(logoutListenerCallBack);
         }
 
     }
@@ -188,9 +188,9 @@ public class PlatformSdk {
      */
     private static Beldelin.LoginListener loginListenerCallBack = new Beldelin.LoginListener() {
         @Override
-        public void onComplete(int arg0, String arg1, BeldelinEntity arg2) {
+        public void onComplete(int code, String msg, BeldelinEntity user) {
             try {
-                Log.i("login onComplete ", arg0 + arg1 + loginCallBack);
+                Log.i("login onComplete ", code + msg + loginCallBack);
                 // The id is read once before branching. Whichever callback is registered when the
                 // SDK answers gets the result, and it is reset to 0 afterwards so no result is
                 // delivered twice.
@@ -199,17 +199,17 @@ public class PlatformSdk {
                 // Success returns seven strings: code, message, uid, uname, token, KL_PERSON,
                 // thirdPartyData. Failure returns only code and message, so Lua must check the
                 // length.
-                if (arg0 == 0) {
-                    String uid = arg2.getUserId();
-                    String uname = arg2.getUname();
-                    String tk = arg2.getKLSSO();
-                    String KL_PERSON = arg2.getKLPERSON();
-                    String thirdPartyData = arg2.getThirdPartyData();
-                    boolean isNewUser = arg2.getIsNewUser();
+                if (code == 0) {
+                    String uid = user.getUserId();
+                    String uname = user.getUname();
+                    String token = user.getKLSSO();
+                    String klPerson = user.getKLPERSON();
+                    String thirdPartyData = user.getThirdPartyData();
+                    boolean isNewUser = user.getIsNewUser();
                     if (isNewUser) {
                         Beldelin.initAd(sActivity, KartHelper.getPackageName());
                     }
-                    rets = new String[]{String.valueOf(arg0), arg1, uid, uname, tk, KL_PERSON, thirdPartyData};
+                    rets = new String[]{String.valueOf(code), msg, uid, uname, token, klPerson, thirdPartyData};
                     if (curCallback > 0) {
                         LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                     } else {
@@ -219,8 +219,8 @@ public class PlatformSdk {
                     }
                     Log.i("login complete", "uid:" + uid + " uname:" + uname);
                 } else {
-                    BeldelinToastUtil.showMessage(sActivity, arg1);
-                    rets = new String[]{String.valueOf(arg0), arg1};
+                    BeldelinToastUtil.showMessage(sActivity, msg);
+                    rets = new String[]{String.valueOf(code), msg};
                     if (curCallback > 0) {
                         LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                     } else {
@@ -244,9 +244,9 @@ public class PlatformSdk {
         getServerListCallBack = callback;
         Beldelin.getServerList(sActivity, new Beldelin.GetServerListListener() {
             @Override
-            public void onComplete(int arg0, String arg1, ArrayList<BeldelinServerListEntity> serverLists, String serverlist_info) {
-                Log.i("get server list ", arg0 + " " + arg1 + " servers:" + serverlist_info);
-                final String[] rets = {String.valueOf(arg0), arg1, serverlist_info};
+            public void onComplete(int code, String msg, ArrayList<BeldelinServerListEntity> serverLists, String serverListInfo) {
+                Log.i("get server list ", code + " " + msg + " servers:" + serverListInfo);
+                final String[] rets = {String.valueOf(code), msg, serverListInfo};
                 final int curCallback = getServerListCallBack;
                 // The callback is cleared only after a delivery. A toast is still shown on failure
                 // even when Lua was notified.
@@ -254,8 +254,8 @@ public class PlatformSdk {
                     LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                     getServerListCallBack = 0;
                 }
-                if (arg0 != 0) {
-                    BeldelinToastUtil.showMessage(sActivity, arg1);
+                if (code != 0) {
+                    BeldelinToastUtil.showMessage(sActivity, msg);
                 }
             }
         }, false);
@@ -273,13 +273,13 @@ public class PlatformSdk {
                 Log.i("purchase begin", itemName + "|" + price + "|" + rate + "|" + partnersOrderId);
                 BeldelinProxy.getInstance().purchase(sActivity, itemName, price, rate, partnersOrderId, new Beldelin.PurchaseDialogListener() {
                     @Override
-                    public void onComplete(int arg0, String arg1) {
-                        Log.i("purchase", arg0 + "|" + arg1);
+                    public void onComplete(int code, String msg) {
+                        Log.i("purchase", code + "|" + msg);
                         // Read and cleared before calling Lua, so a re-entrant purchase from the
                         // Lua callback keeps its own id.
                         int curCallback = purchaseCallBack;
                         purchaseCallBack = 0;
-                        String[] rets = {String.valueOf(arg0), arg1};
+                        String[] rets = {String.valueOf(code), msg};
                         if (curCallback > 0) {
                             LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                         }
@@ -300,12 +300,12 @@ public class PlatformSdk {
                 // purchase that reports back through it.
                 Beldelin.prepareSingleChannelPurchase(sActivity, partnersOrderId, new Beldelin.PurchaseDialogListener() {
                     @Override
-                    public void onComplete(int arg0, String arg1) {
+                    public void onComplete(int code, String msg) {
                         // Every result is forwarded, so Lua also hears of a failed or cancelled purchase.
-                        Log.i("purchase", arg0 + "|" + arg1);
+                        Log.i("purchase", code + "|" + msg);
                         int curCallback = purchaseCallBack;
                         purchaseCallBack = 0;
-                        String[] rets = {String.valueOf(arg0), arg1};
+                        String[] rets = {String.valueOf(code), msg};
                         if (curCallback > 0) {
                             LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                         }
@@ -333,16 +333,16 @@ public class PlatformSdk {
                                         JSONObject json = BeldelinUtil.parseJson(payResp);
                                         JSONObject jsonData = json
                                                 .getJSONObject("data");
-                                        String pay_amount = jsonData
+                                        String payAmount = jsonData
                                                 .getString("pay_amount");
                                         String payCoins = jsonData
                                                 .getString("pay_coins");
-                                        Log.i("setPurchaseSuccessListener", pay_amount + "|" + payCoins);
+                                        Log.i("setPurchaseSuccessListener", payAmount + "|" + payCoins);
                                         // The unit price comes from pay_coins, not pay_amount,
                                         // divided by 3. For example, pay_coins "300" is reported
                                         // as 100.0 USD for one item.
-                                        float pay_amount1 = Float.parseFloat(payCoins);
-                                        adStatPurchase("klcoins", 1, "USD", pay_amount1 / 3);
+                                        float coins = Float.parseFloat(payCoins);
+                                        adStatPurchase("klcoins", 1, "USD", coins / 3);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -505,9 +505,9 @@ public class PlatformSdk {
     }
 
     public static String getLocation() {
-        String channel = BeldelinProxy.getInstance().getMetaData().getString("Beldelin.location");
-        channel = channel == null ? "" : channel;
-        return channel;
+        String location = BeldelinProxy.getInstance().getMetaData().getString("Beldelin.location");
+        location = location == null ? "" : location;
+        return location;
     }
 
     public static String getCompany() {
@@ -774,7 +774,7 @@ public class PlatformSdk {
     public static void showUserCenter() {
         Beldelin.showUserCenter(sActivity, new Beldelin.DialogListener() {
             @Override
-            public void onComplete(int arg0, String arg1) {
+            public void onComplete(int code, String msg) {
 
             }
         });
@@ -787,37 +787,37 @@ public class PlatformSdk {
             public void run() {
                 Beldelin.getUserCode(sActivity, new Beldelin.GetUserCodeListener() {
                     @Override
-                    public void onComplete(int arg0, String arg1, Bitmap arg2) {
-                        Log.i("getUserCode", arg0 + "|" + arg1);
-                        int curCallBack = userCodeCallBack;
+                    public void onComplete(int code, String msg, Bitmap bitmap) {
+                        Log.i("getUserCode", code + "|" + msg);
+                        int curCallback = userCodeCallBack;
                         userCodeCallBack = 0;
                         // A zero code with a null bitmap takes the failure branch, and Lua gets
                         // only code and message.
-                        if (arg0 == 0 && arg2 != null) {
+                        if (code == 0 && bitmap != null) {
                             int bytes = 0;
                             // Byte count per API level: below 12 it is rowBytes*height, below 19
                             // getByteCount, otherwise getAllocationByteCount. A 100x40 ARGB_8888
                             // bitmap gives 400*40 = 16000 bytes.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
-                                bytes = arg2.getRowBytes() * arg2.getHeight();
+                                bytes = bitmap.getRowBytes() * bitmap.getHeight();
                             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                                bytes = arg2.getByteCount();
+                                bytes = bitmap.getByteCount();
                             } else {
-                                bytes = arg2.getAllocationByteCount();
+                                bytes = bitmap.getAllocationByteCount();
                             }
                             ByteBuffer buf = ByteBuffer.allocate(bytes);
-                            arg2.copyPixelsToBuffer(buf);
+                            bitmap.copyPixelsToBuffer(buf);
                             // Raw pixel bytes in the bitmap's own layout, not PNG. Lua also gets
                             // width and height so it can rebuild the image.
                             String content = Base64.encodeToString(buf.array(), Base64.NO_WRAP);
-                            String[] rets = {String.valueOf(arg0), arg1, content, String.valueOf(arg2.getWidth()), String.valueOf(arg2.getHeight())};
-                            Log.i("getUserCode", arg2.getByteCount() + "|" + bytes);
-                            Log.i("getUserCode", buf.array().length + "|" + arg2.getRowBytes() + "|" + arg2.getWidth() + "|" + arg2.getHeight());
+                            String[] rets = {String.valueOf(code), msg, content, String.valueOf(bitmap.getWidth()), String.valueOf(bitmap.getHeight())};
+                            Log.i("getUserCode", bitmap.getByteCount() + "|" + bytes);
+                            Log.i("getUserCode", buf.array().length + "|" + bitmap.getRowBytes() + "|" + bitmap.getWidth() + "|" + bitmap.getHeight());
                             Log.i("getUserCode", content.length() + "|" + content);
                             try {
                                 File dir = sActivity.getFilesDir();
                                 FileOutputStream out = new FileOutputStream(new File(dir, "yanzhengma.png"));
-                                arg2.compress(Bitmap.CompressFormat.PNG, 90, out);
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                                 out.flush();
                                 out.close();
 
@@ -834,13 +834,13 @@ public class PlatformSdk {
                                 e.printStackTrace();
                             }
 
-                            if (curCallBack > 0) {
-                                LuaJavaBridge.callLuaFunc(curCallBack, rets, true);
+                            if (curCallback > 0) {
+                                LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                             }
                         } else {
-                            String[] rets = {String.valueOf(arg0), arg1};
-                            if (curCallBack > 0) {
-                                LuaJavaBridge.callLuaFunc(curCallBack, rets, true);
+                            String[] rets = {String.valueOf(code), msg};
+                            if (curCallback > 0) {
+                                LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                             }
                         }
                     }
@@ -856,18 +856,18 @@ public class PlatformSdk {
             public void run() {
                 Beldelin.getInheritPwd(sActivity, yanzhengma, new Beldelin.RequestDataListener() {
                     @Override
-                    public void onComplete(int arg0, String arg1, BeldelinDataEntity arg2) {
+                    public void onComplete(int code, String msg, BeldelinDataEntity data) {
                         // The data entity is only read on success. Otherwise Lua gets an empty
                         // password.
                         String pwd = "";
-                        int curCallBack = getInheritPwdCallBack;
+                        int curCallback = getInheritPwdCallBack;
                         getInheritPwdCallBack = 0;
-                        if (arg0 == 0) {
-                            pwd = arg2.getData();
+                        if (code == 0) {
+                            pwd = data.getData();
                         }
-                        String[] rets = {String.valueOf(arg0), arg1, pwd};
-                        if (curCallBack > 0) {
-                            LuaJavaBridge.callLuaFunc(curCallBack, rets, true);
+                        String[] rets = {String.valueOf(code), msg, pwd};
+                        if (curCallback > 0) {
+                            LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                         }
                     }
                 });
@@ -916,10 +916,10 @@ public class PlatformSdk {
         // This is not posted to the UI thread. The callback is read and cleared before Lua runs.
         BeldelinNoticeUtil.getNotice(sActivity, new BeldelinNoticeUtil.GetNoticeListener() {
             @Override
-            public void onComplete(int code, String arg1, String jsonData) {
+            public void onComplete(int code, String msg, String jsonData) {
                 int curCallback = getNoticeCallback;
                 getNoticeCallback = 0;
-                String[] rets = {String.valueOf(code), arg1, jsonData};
+                String[] rets = {String.valueOf(code), msg, jsonData};
                 if (curCallback > 0) {
                     LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                 }

@@ -100,7 +100,7 @@ public class PlatformSdkTest extends GameTestBase {
     @Test
     public void logoutListenerCodesAndYsdkLoginType() {
         PlatformSdk.logoutListener();
-        Beldelin.LogoutListener listener = ReflectionHelpers.getStaticField(PlatformSdk.class, "logoutListenerCllaBack");
+        Beldelin.LogoutListener listener = ReflectionHelpers.getStaticField(PlatformSdk.class, "logoutListenerCallBack");
         listener.onLogout("relogin");
         listener.onLogout("会话失效，请重新登录");
         listener.onLogout("other");

@@ -162,7 +162,7 @@ public class BeldelinNoticeUtil {
         // Below API 19 this always reports enabled. From 19 on, any reflection failure reports
         // disabled.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();
             int uid = appInfo.uid;
@@ -174,7 +174,7 @@ public class BeldelinNoticeUtil {
 
                 // OP_POST_NOTIFICATION is a static field, so the argument to get is ignored.
                 int value = (Integer)opPostNotificationValue.get(Integer.class);
-                isEnabled = ((int)checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
+                isEnabled = ((int)checkOpNoThrowMethod.invoke(appOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
             } catch (Exception e) {
                 BeldelinUtil.logd("BeldelinNoticeUtil", e.getMessage());
                 isEnabled = false;
