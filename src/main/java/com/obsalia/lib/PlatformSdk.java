@@ -41,9 +41,9 @@ public class PlatformSdk {
 
     private static int exitCallBack = 0;
 
-    public static int achievementId = 0;
+    public static int achievementCallBack = 0;
 
-    public static int leaderboardId = 0;
+    public static int leaderboardCallBack = 0;
 
     private static int userCodeCallBack = 0;
     private static int getInheritPwdCallBack = 0;
@@ -683,7 +683,7 @@ public class PlatformSdk {
 
     //achievementId 解锁
     public static void unlockAchievements(String idName, int callBack) {
-        achievementId = callBack;
+        achievementCallBack = callBack;
         try {
             Method method = sActivity.getClass().getMethod("unlockAchievements", String.class);
             if (method != null) {
@@ -695,7 +695,7 @@ public class PlatformSdk {
 
     //achievementId 增加
     public static void incrementAchievements(String idName, int cur_steps, int callBack) {
-        achievementId = callBack;
+        achievementCallBack = callBack;
         try {
             Method method = sActivity.getClass().getMethod("incrementAchievements", String.class, int.class);
             if (method != null) {
@@ -718,8 +718,7 @@ public class PlatformSdk {
 
     //leaderboardId 提交
     public static void submitScore(String leaderboardID, int score, int callBack) {
-        // leaderboardId holds the Lua callback id, not a leaderboard.
-        leaderboardId = callBack;
+        leaderboardCallBack = callBack;
         try {
             Method method = sActivity.getClass().getMethod("submitScore", String.class, int.class);
             if (method != null) {

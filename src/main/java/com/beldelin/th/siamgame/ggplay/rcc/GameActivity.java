@@ -152,11 +152,11 @@ public class GameActivity extends KartActivity {
                                 // at most once. Unlock and increment share this id; when both are
                                 // pending, only the first to finish reaches Lua. Lua gets the code
                                 // as a string, then the message.
-                                int tmpId = PlatformSdk.achievementId;
-                                PlatformSdk.achievementId = 0;
+                                int curCallback = PlatformSdk.achievementCallBack;
+                                PlatformSdk.achievementCallBack = 0;
                                 String rets[] = {String.valueOf(retCode), retMsg};
-                                if (tmpId > 0) {
-                                    LuaJavaBridge.callLuaFunc(tmpId, rets, true);
+                                if (curCallback > 0) {
+                                    LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                                 }
                             }
                         });
@@ -183,11 +183,11 @@ public class GameActivity extends KartActivity {
                                         retCode + "|" + retMsg);
                                 // Same one-shot read-and-clear of the shared achievement callback
                                 // id as in unlockAchievements.
-                                int tmpId = PlatformSdk.achievementId;
-                                PlatformSdk.achievementId = 0;
+                                int curCallback = PlatformSdk.achievementCallBack;
+                                PlatformSdk.achievementCallBack = 0;
                                 String rets[] = {String.valueOf(retCode), retMsg};
-                                if (tmpId > 0) {
-                                    LuaJavaBridge.callLuaFunc(tmpId, rets, true);
+                                if (curCallback > 0) {
+                                    LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                                 }
                             }
                         });
@@ -225,11 +225,11 @@ public class GameActivity extends KartActivity {
                                         retCode + "|" + retMsg);
                                 // Score results use their own one-shot callback id, separate from
                                 // the achievement id.
-                                int tmpId = PlatformSdk.leaderboardId;
-                                PlatformSdk.leaderboardId = 0;
+                                int curCallback = PlatformSdk.leaderboardCallBack;
+                                PlatformSdk.leaderboardCallBack = 0;
                                 String rets[] = {String.valueOf(retCode), retMsg};
-                                if (tmpId > 0) {
-                                    LuaJavaBridge.callLuaFunc(tmpId, rets, true);
+                                if (curCallback > 0) {
+                                    LuaJavaBridge.callLuaFunc(curCallback, rets, true);
                                 }
                             }
                         });
