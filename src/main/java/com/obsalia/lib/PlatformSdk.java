@@ -271,23 +271,29 @@ public class PlatformSdk {
             @Override
             public void run() {
                 Log.i("purchase begin", itemName + "|" + price + "|" + rate + "|" + partnersOrderId);
-                BeldelinProxy.getInstance().purchase(sActivity, itemName, price, rate, partnersOrderId, new Beldelin.PurchaseDialogListener() {
-                    @Override
-                    public void onComplete(int code, String msg) {
-                        Log.i("purchase", code + "|" + msg);
-                        // Read and cleared before calling Lua, so a re-entrant purchase from the
-                        // Lua callback keeps its own id.
-                        int curCallback = purchaseCallBack;
-                        purchaseCallBack = 0;
-                        String[] rets = {String.valueOf(code), msg};
-                        if (curCallback > 0) {
-                            LuaJavaBridge.callLuaFunc(curCallback, rets, true);
-                        }
-                    }
-                });
+                BeldelinProxy.getInstance().purchase(sActivity, itemName, price, rate, partnersOrderId, purchaseListenerCallBack);
             }
         });
     }
+
+    /**
+     * One shared listener serves purchase and googlePlayPurchase. Every result is forwarded, so
+     * Lua also hears of a failed or cancelled purchase.
+     */
+    private static Beldelin.PurchaseDialogListener purchaseListenerCallBack = new Beldelin.PurchaseDialogListener() {
+        @Override
+        public void onComplete(int code, String msg) {
+            Log.i("purchase", code + "|" + msg);
+            // Read and cleared before calling Lua, so a re-entrant purchase from the Lua callback
+            // keeps its own id.
+            int curCallback = purchaseCallBack;
+            purchaseCallBack = 0;
+            String[] rets = {String.valueOf(code), msg};
+            if (curCallback > 0) {
+                LuaJavaBridge.callLuaFunc(curCallback, rets, true);
+            }
+        }
+    };
 
     // 谷歌支付
     public static void googlePlayPurchase(final String itemName, final int price, final int rate, final String partnersOrderId, int callback) {
@@ -298,19 +304,7 @@ public class PlatformSdk {
                 Log.i("purchase begin", itemName + "|" + price + "|" + rate + "|" + partnersOrderId);
                 // The listener is handed over first, and googlePlayPurchase then starts the
                 // purchase that reports back through it.
-                Beldelin.prepareSingleChannelPurchase(sActivity, partnersOrderId, new Beldelin.PurchaseDialogListener() {
-                    @Override
-                    public void onComplete(int code, String msg) {
-                        // Every result is forwarded, so Lua also hears of a failed or cancelled purchase.
-                        Log.i("purchase", code + "|" + msg);
-                        int curCallback = purchaseCallBack;
-                        purchaseCallBack = 0;
-                        String[] rets = {String.valueOf(code), msg};
-                        if (curCallback > 0) {
-                            LuaJavaBridge.callLuaFunc(curCallback, rets, true);
-                        }
-                    }
-                });
+                Beldelin.prepareSingleChannelPurchase(sActivity, partnersOrderId, purchaseListenerCallBack);
                 Beldelin.googlePlayPurchase(sActivity, itemName);
             }
         });
